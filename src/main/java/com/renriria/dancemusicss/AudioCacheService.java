@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // The status is sent as its enum name, e.g. "DOWNLOADED".
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILE, fromuri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.setAction(BROADCAST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastSaved(String filename) {
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromuri, String topath) {
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromuri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, topath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError(String file) {
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String fromuri, String msg) {
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
         broadcastIntent.putExtra(EXTRA_FILE, fromuri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloading(String fromuri, String topath) {
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromuri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, topath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Broadcast that a file has been downloaded.
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromuri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, topath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromuri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, topath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
