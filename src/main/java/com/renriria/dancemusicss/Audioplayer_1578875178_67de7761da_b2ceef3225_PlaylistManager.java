@@ -357,6 +357,7 @@ public class Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager extend
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, minimalPlaylistID);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
