@@ -397,7 +397,7 @@ public class Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager extend
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // Broadcast expanded status
             if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();

@@ -110,6 +110,7 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", host.broadcasts.get(0).getAction());
         Playlist expanded = Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getCurrentPlaylist();
         assertEquals("/music", expanded.baseFolder);
+        assertEquals(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.playlist_titles)),
                 Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title, expanded.tracks.get(2).title));
 
