@@ -180,8 +180,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             if ("com.renriria.dancemusicss.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromuri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromuri != null && fromuri.length() > 0 && (isCurrent || activeMap.contains(fromuri))) {
-                    activeMap.setStatus(fromuri, CacheItem.Status.CANCELLED);
+                // A pending download of another cache file is handled too, so that it is released.
+                if (fromuri != null && fromuri.length() > 0 && (isCurrent || activeMap.contains(fromuri) || isPending(fromuri))) {
+                    // Only the map that holds the item is marked.
+                    if (isCurrent || activeMap.contains(fromuri)) {
+                        activeMap.setStatus(fromuri, CacheItem.Status.CANCELLED);
+                    }
 
                     // Only downloads that were counted are released, so the clamp below never has
                     // to absorb unrelated events.
@@ -206,16 +210,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             if ("com.renriria.dancemusicss.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromuri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromuri != null && fromuri.length() > 0 && (isCurrent || activeMap.contains(fromuri))) {
-                    activeMap.setStatus(fromuri, CacheItem.Status.ERROR);
+                // As for CANCELLED, a pending download of another cache file is handled too.
+                if (fromuri != null && fromuri.length() > 0 && (isCurrent || activeMap.contains(fromuri) || isPending(fromuri))) {
+                    if (isCurrent || activeMap.contains(fromuri)) {
+                        activeMap.setStatus(fromuri, CacheItem.Status.ERROR);
+                    }
 
                     String error = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                    // A non-empty message is passed to broadcastError(String), which stores it in
-                    // EXTRA_FILE. Otherwise EXTRA_FILE is sent empty.
+                    // EXTRA_FILE names the URI; a non-empty message goes in EXTRA_ERROR_MESSAGE.
                     if (error != null && error.length() > 0) {
-                        broadcastError(error);
+                        broadcastErrorMessage(fromuri, error);
                     } else {
-                        broadcastError();
+                        broadcastError(fromuri);
                     }
 
                     // Same release rule as for CANCELLED: only counted downloads decrement
@@ -259,9 +265,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Only replies for the save this service started are handled. Clearing
                 // savingFilename lets startSaver accept the same name again.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so changes made while it ran stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -349,6 +355,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         // out.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's load only fills the map registered under its name.
                         loadingFilename = "";
                     }
                 }
@@ -554,12 +563,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * Raised once per showForegroundNotification call and lowered by the receivers. At zero the
-     * service leaves the foreground.
+     * Raised once per showForegroundNotification call and lowered by the receivers, or by download
+     * when it sends no download on. At zero the service leaves the foreground.
      */
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFilename;
     private String loadingFilename;
@@ -577,8 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private NotificationCompat.Builder notificationBuilder = null;
 
     /**
-     * Every call counts one more active download. Some receiver event must later lower it, or the
-     * foreground notification stays.
+     * Every call counts one more active download. Some receiver event, or download when it sends no
+     * download on, must later lower it, or the foreground notification stays.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -688,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * Does nothing for an empty name, a null map, or a name already being saved. The map is
      * registered first so findMap(filename) returns it. savingFilename is set before the start so
-     * the saver's reply can be matched.
+     * the saver's reply can be matched, and saveStartTime so the reply can date the save.
      */
     private void startSaver(String filename, AudioCacheMap activeMap1) {
         if (filename != null && filename.length() > 0) {
@@ -697,6 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 registerMap(filename, activeMap1);
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, msgIntent);
             }
         }
@@ -1255,6 +1266,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     }
                 }
             }
+
+            // No download was sent on, so no receiver event will lower the count raised above.
+            if (!isPending(fromuri)) {
+                activeDownloads--;
+
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
 
         return isStarted;
@@ -1287,15 +1308,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             if (path != null && path.length() > 0) {
                                 File file = new File(path);
                                 if (file.exists()) {
+                                    // The result applies to the map the delete started in, even
+                                    // when another map is active or none is by the time it ends.
+                                    final AudioCacheMap activeMap1 = activeMap;
                                     DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public final void onDeleted(boolean result) {
-                                            // activeMap is read when the task finishes, so the
-                                            // result applies to whichever map is active at that
-                                            // time.
                                             if (result) {
-                                                activeMap.setCached(filename, false);
-                                                activeMap.setStatus(filename, CacheItem.Status.READY);
+                                                activeMap1.setCached(filename, false);
+                                                activeMap1.setStatus(filename, CacheItem.Status.READY);
                                                 broadcastDeleted(filename, path);
                                             } else {
                                                 broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

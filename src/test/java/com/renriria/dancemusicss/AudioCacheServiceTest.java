@@ -202,6 +202,8 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(Arrays.asList(BROADCAST + "STATUS_CHANGE", BROADCAST + "ALREADY_IN_CACHE"), serviceActions());
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        // Nothing was downloaded, so the service has left the foreground again.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -316,6 +318,25 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(uri).status);
         assertEquals(first.getPath(uri), host.last(BROADCAST + "DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+        assertFalse(service.hasItem(uri));
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileIsReleased() throws IOException {
+        String uri = base + "/missing.mp3";
+        writeCacheFile(host.app, "second_cache");
+        service.switchToFile("first_cache", false);
+        host.settle();
+
+        host.app.startService(request(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
+        host.startServices();
+        service.switchToFile("second_cache", false);
+        host.takeActions();
+        host.settle();
+
+        // Released, the last download saves the changed cache.
+        assertEquals(Arrays.asList(BROADCAST + "LOADED", BROADCAST + "ERROR", BROADCAST + "SAVED"), serviceActions());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.hasItem(uri));
     }
 
