@@ -66,8 +66,7 @@ final class AppHost {
         }
         for (String event : new String[] {"ERROR", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
                 "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
-            filter.addAction(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getActionPrefix()
-                    + "broadcast." + event);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + event);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }

@@ -21,16 +21,14 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager> MANAGER =
-            Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.class;
-    private static final String BROADCAST = Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String BROADCAST = PlaylistManager.getActionPrefix() + "broadcast.";
 
     private AppHost host;
 
     @Before
     public void startHost() {
         host = new AppHost();
-        Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -39,15 +37,15 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action) {
-        return new Intent(action, null, host.app, MANAGER);
+        return new Intent(action, null, host.app, PlaylistManager.class);
     }
 
     private Intent expand(int filesResourceID, int titlesResourceID) {
-        return request(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILES_RES_ID, filesResourceID)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResourceID)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        return request(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, filesResourceID)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, titlesResourceID)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
     /**
@@ -59,7 +57,7 @@ public class PlaylistManagerTest {
         host.settle();
         Intent last = host.broadcasts.get(host.broadcasts.size() - 1);
         return last.getAction().substring(BROADCAST.length()) + " "
-                + last.getStringExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_STATUS);
+                + last.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private void savePlaylist(String filename) throws IOException {
@@ -72,7 +70,7 @@ public class PlaylistManagerTest {
     }
 
     private String load(String filename) {
-        return run(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.createLoadIntent(host.app, filename));
+        return run(PlaylistManager.createLoadIntent(host.app, filename));
     }
 
     @Test
@@ -80,7 +78,7 @@ public class PlaylistManagerTest {
         savePlaylist("dance.json");
 
         assertEquals("PLAYLIST_LOADED null", load("dance.json"));
-        Playlist current = Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Dance", current.name);
         assertEquals("a.mp3", current.tracks.get(0).file);
         assertEquals(current, AudioService.playlist);
@@ -93,10 +91,10 @@ public class PlaylistManagerTest {
 
         savePlaylist("old.json");
         Thread.sleep(5);
-        assertEquals("PLAYLIST_NOT_LOADED STALE", run(request(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.ACTION_LOAD)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILENAME, "old.json")
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L)));
-        assertNull(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getCurrentPlaylist());
+        assertEquals("PLAYLIST_NOT_LOADED STALE", run(request(PlaylistManager.ACTION_LOAD)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "old.json")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L)));
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -105,17 +103,17 @@ public class PlaylistManagerTest {
         load("expand.json");
 
         assertEquals("PLAYLIST_SAVED null", run(expand(R.array.playlist_files, R.array.playlist_titles)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILENAME, "expanded.json")));
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.json")));
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", host.broadcasts.get(0).getAction());
-        Playlist expanded = Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("/music", expanded.baseFolder);
         assertEquals(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.playlist_titles)),
                 Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title, expanded.tracks.get(2).title));
 
         load("expanded.json");
-        assertEquals(3, Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(3, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -125,35 +123,35 @@ public class PlaylistManagerTest {
         savePlaylist("uneven.json");
         load("uneven.json");
         assertEquals("ERROR ERROR_EXPANDING", run(expand(R.array.playlist_files, android.R.array.emailAddressTypes)));
-        assertEquals(1, Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(1, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws IOException {
-        Intent save = request(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.ACTION_SAVE);
+        Intent save = request(PlaylistManager.ACTION_SAVE);
         assertEquals("ERROR ERROR_SAVING", run(new Intent(save)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILENAME, "none.json")));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "none.json")));
 
         savePlaylist("source.json");
         load("source.json");
         assertEquals("ERROR ERROR_SAVING", run(new Intent(save)));
         assertEquals("PLAYLIST_SAVED null", run(new Intent(save)
-                .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILENAME, "copy.json")));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "copy.json")));
         assertEquals("PLAYLIST_LOADED null", load("copy.json"));
     }
 
     @Test
     public void cancelEndsTheRunningLoadOrExpansion() throws IOException {
         savePlaylist("cancel.json");
-        Intent cancel = request(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.getActionPrefix() + "action.CANCEL");
+        Intent cancel = request(PlaylistManager.getActionPrefix() + "action.CANCEL");
 
         for (Intent work : new Intent[] {
-                Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.createLoadIntent(host.app, "cancel.json"),
+                PlaylistManager.createLoadIntent(host.app, "cancel.json"),
                 expand(R.array.playlist_files, R.array.playlist_titles)}) {
             // A new manager, as Android makes one after a cancel has stopped the last.
             host.close();
             host = new AppHost();
-            Looper worker = AppHost.looper(host.service(MANAGER));
+            Looper worker = AppHost.looper(host.service(PlaylistManager.class));
             shadowOf(worker).pause();
             host.app.startService(work);
             host.app.startService(cancel);
@@ -162,10 +160,10 @@ public class PlaylistManagerTest {
             host.settle();
             assertEquals(1, host.broadcasts.size());
             assertEquals(BROADCAST + "ERROR", host.broadcasts.get(0).getAction());
-            PlaylistStatus status = Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.readStatus(host.app);
-            assertEquals(status.name(), host.broadcasts.get(0).getStringExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_STATUS));
+            PlaylistStatus status = PlaylistManager.readStatus(host.app);
+            assertEquals(status.name(), host.broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
             assertTrue(status.name().startsWith("CANCELLED_"));
-            Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.setCurrentPlaylist(new Playlist());
+            PlaylistManager.setCurrentPlaylist(new Playlist());
         }
     }
 
@@ -173,14 +171,14 @@ public class PlaylistManagerTest {
     public void anyComponentReadsTheStatus() throws IOException {
         savePlaylist("status.json");
         load("status.json");
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.readStatus(host.app));
-        assertFalse(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.isLoading(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
 
         // A manager that is expanding, with a save to follow, leaves EXPANDING.
-        String prefs = ReflectionHelpers.getStaticField(MANAGER, "PREFS_NAME");
+        String prefs = ReflectionHelpers.getStaticField(PlaylistManager.class, "PREFS_NAME");
         host.app.getSharedPreferences(prefs, 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.isSaving(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isSaving(host.app));
     }
 }

@@ -51,15 +51,14 @@ public class RunApp {
             String name = new File(playlist).getName();
             Files.copy(new File(playlist).toPath(), host.app.getFileStreamPath(name).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
-            settle(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.createLoadIntent(host.app, name));
-            settle(new Intent(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.ACTION_EXPAND, null,
-                    host.app, Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.class)
-                    .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                    .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                    .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                    .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                    .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                    .putExtra(Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.EXTRA_FILENAME, name));
+            settle(PlaylistManager.createLoadIntent(host.app, name));
+            settle(new Intent(PlaylistManager.ACTION_EXPAND, null, host.app, PlaylistManager.class)
+                    .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                    .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                    .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                    .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                    .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                    .putExtra(PlaylistManager.EXTRA_FILENAME, name));
             System.out.println("playlist file " + host.app.getFileStreamPath(name));
         }
         host.close();

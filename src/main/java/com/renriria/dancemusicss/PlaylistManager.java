@@ -16,7 +16,7 @@ import java.io.IOException;
  * and reports each outcome through local broadcasts. The latest status is also written to shared
  * preferences, so the static is* helpers can answer without a running instance.
  */
-public class Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_BASE         = "com.renriria.dancemusicss.Audioplayer_1578875178_67de7761da_b2ceef3225.PlaylistManager.";
     private static final String ACTION_CANCEL       = ACTION_BASE + "action.CANCEL";
     public  static final String ACTION_LOAD         = ACTION_BASE + "action.LOAD";
@@ -71,14 +71,14 @@ public class Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager extend
     private LocalBroadcastManager          broadcastManager;
 
 
-    public Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager() {
-        super("Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     
     static final Intent createLoadIntent(Context packageContext, String filename) {
         final Intent intent = new Intent(
                 ACTION_LOAD, null, packageContext,
-                Audioplayer_1578875178_67de7761da_b2ceef3225_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist, so any readable file is used whatever its
         // timestamp. Without this extra the service uses a one-day limit.
