@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                reloadIfChanged();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -123,24 +123,22 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         // All three strings must be non-empty, or no update is sent.
                         if (cacheFile != null && !cacheFile.isEmpty() && fromuri != null && !fromuri.isEmpty() && topath != null && !topath.isEmpty()) {
-                            Intent xintent = new Intent(
+                            Intent updateIntent = new Intent(
                                     "com.renriria.dancemusicss.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All original extras, including the autoplay ones, travel with
-                                // the update. The three puts below then override the cache file,
-                                // key and path.
-                                xintent.putExtras(intent.getExtras());
-                            }
+                            // All original extras, including the autoplay ones, travel with the
+                            // update. The three puts below then override the cache file, key and
+                            // path.
+                            updateIntent.putExtras(intent.getExtras());
 
-                            xintent.putExtra(AudioCacheService.EXTRA_CACHE_FILE, cacheFile);
-                            xintent.putExtra(AudioCacheService.EXTRA_KEY, fromuri);
-                            xintent.putExtra(AudioCacheService.EXTRA_PATH, topath);
+                            updateIntent.putExtra(AudioCacheService.EXTRA_CACHE_FILE, cacheFile);
+                            updateIntent.putExtra(AudioCacheService.EXTRA_KEY, fromuri);
+                            updateIntent.putExtra(AudioCacheService.EXTRA_PATH, topath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, xintent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -201,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -238,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -307,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                 if (cacheFile != null && cacheFile.equals(savingFilename)) {
                     broadcastError();
-                    // A failed save leaves lastSaveTime unchanged, so the next reloadIfChanged
+                    // A failed save leaves lastSaveTime unchanged, so the next saveIfChanged
                     // tries again.
                     savingFilename = "";
 
@@ -351,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if (filename.equals(queuedLoadFilename)) {
                             queuedLoadFilename = "";
                         }
-                        // Marks the merged result as unsaved so the next reloadIfChanged writes it
+                        // Marks the merged result as unsaved so the next saveIfChanged writes it
                         // out.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
@@ -448,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     } else {
@@ -475,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -499,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -600,52 +598,48 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * Folds the active map into the already loaded map of filename1, which then becomes the active
-     * map under currentFilename. Afterwards filename1's file is deleted and its name unregistered.
-     * Returns false, changing nothing, when filename1 is empty, is the current file, or has no
-     * registered map.
+     * Folds the active map into the already loaded map of loadedFilename, which then becomes the
+     * active map under currentFilename. Afterwards loadedFilename's file is deleted and its name
+     * unregistered. Returns false, changing nothing, when loadedFilename is empty, is the current
+     * file, or has no registered map.
      */
-    private boolean mergeAndDelete(String filename1) {
-        if (filename1 != null && filename1.length() > 0 && !filename1.equals(currentFilename)) {
-            AudioCacheMap activeMap1 = findMap(filename1);
+    private boolean mergeAndDelete(String loadedFilename) {
+        if (loadedFilename != null && loadedFilename.length() > 0 && !loadedFilename.equals(currentFilename)) {
+            AudioCacheMap loadedMap = findMap(loadedFilename);
 
-            if (activeMap1 != null) {
-                if (activeMap1 != null) {
-                    // Switch the map listeners.
-                    activeMap1.deleteListener = deleteListener;
-                    activeMap1.statusListener = statusListener;
+            if (loadedMap != null) {
+                // Switch the map listeners.
+                loadedMap.deleteListener = deleteListener;
+                loadedMap.statusListener = statusListener;
 
-                    // Add the active file to the loaded one.
-                    if (activeMap1 != activeMap) {
-                        if (activeMap != null) {
-                            activeMap1.merge(activeMap);
-                        }
+                // Add the active file to the loaded one.
+                if (loadedMap != activeMap) {
+                    if (activeMap != null) {
+                        loadedMap.merge(activeMap);
                     }
-
-                    // Register the merged cache under the current file.
-                    activeMap = activeMap1;
-                    registerMap(currentFilename, activeMap);
                 }
 
+                // Register the merged cache under the current file.
+                activeMap = loadedMap;
+                registerMap(currentFilename, activeMap);
+
                 // Delete the merged cache file.
-                File cacheFile = getFileStreamPath(filename1);
-                String cachedir = cacheFile.getAbsolutePath();
+                File cacheFile = getFileStreamPath(loadedFilename);
+                String cachePath = cacheFile.getAbsolutePath();
 
                 if (cacheFile.exists()) {
                     DeleteFileTask deleteTask = new DeleteFileTask(
-                            new AudioCacheDeleteCallback(this, cachedir)
+                            new AudioCacheDeleteCallback(this, cachePath)
                     );
-                    deleteTask.execute(cachedir);
+                    deleteTask.execute(cachePath);
                 }
 
                 // Remember that the cache file no longer exists.
-                markNotFound(this, filename1);
+                markNotFound(this, loadedFilename);
 
                 // Remove the cache from the list of loaded caches.
-                if (filename1 != null && filename1.length() > 0) {
-                    if (mapsByName != null) {
-                        mapsByName.remove(filename1);
-                    }
+                if (mapsByName != null) {
+                    mapsByName.remove(loadedFilename);
                 }
 
                 return true;
@@ -659,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * The backing map is a ConcurrentHashMap, which rejects null values, so a null map removes the
      * entry. An empty filename is ignored.
      */
-    public static void registerMap(String filename, AudioCacheMap activeMap1) {
+    public static void registerMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             // Created on first use. The map is static, so registered caches outlive any one
             // service instance.
@@ -667,12 +661,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 mapsByName = new ConcurrentHashMap<>();
             }
 
-            if (mapsByName != null) {
-                if (activeMap1 != null) {
-                    mapsByName.put(filename, activeMap1);
-                } else {
-                    mapsByName.remove(filename);
-                }
+            if (map != null) {
+                mapsByName.put(filename, map);
+            } else {
+                mapsByName.remove(filename);
             }
         }
     }
@@ -700,11 +692,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * registered first so findMap(filename) returns it. savingFilename is set before the start so
      * the saver's reply can be matched, and saveStartTime so the reply can date the save.
      */
-    private void startSaver(String filename, AudioCacheMap activeMap1) {
+    private void startSaver(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
-            if (activeMap1 != null && !filename.equals(savingFilename)) {
+            if (map != null && !filename.equals(savingFilename)) {
                 Intent msgIntent = new Intent(this, AudioCacheSaver.class);
-                registerMap(filename, activeMap1);
+                registerMap(filename, map);
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
                 saveStartTime = System.currentTimeMillis();
@@ -714,23 +706,22 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     public static AudioCacheMap findMap(String filename) {
-        AudioCacheMap activeMap1 = null;
+        AudioCacheMap map = null;
 
         if (filename != null && filename.length() > 0) {
             if (mapsByName != null) {
-                activeMap1 = mapsByName.get(filename);
+                map = mapsByName.get(filename);
             }
         }
 
-        return activeMap1;
+        return map;
     }
 
     /**
-     * Starts a save of the current cache when it has unsaved changes. No load takes place.
+     * Starts a save of the current cache when it has unsaved changes.
      */
-    private void reloadIfChanged() {
+    private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, activeMap);
         }
     }
@@ -841,9 +832,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * into it only when merge is true. In both cases currentFilename is set last.
      */
     final void switchToFile(String filename, boolean merge) {
-        AudioCacheMap activeMap1 = findMap(filename);
+        AudioCacheMap map = findMap(filename);
 
-        if (activeMap1 == null) {
+        if (map == null) {
             // Create an empty cache.
             activeMap = new AudioCacheMap(defaultCapacity(), deleteListener);
             activeMap.statusListener = statusListener;
@@ -853,19 +844,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             startLoad(filename);
         } else {
             // Wire up the listeners for the existing cache.
-            activeMap1.deleteListener = deleteListener;
-            activeMap1.statusListener = statusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusListener;
 
             // Switch to this cache and add the active file to it.
             if (merge) {
-                if (activeMap1 != activeMap) {
+                if (map != activeMap) {
                     if (activeMap != null) {
-                        activeMap1.merge(activeMap);
+                        map.merge(activeMap);
                     }
                 }
             }
 
-            activeMap = activeMap1;
+            activeMap = map;
         }
 
         currentFilename = filename;
@@ -878,10 +869,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     final void startLoad(String filename) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFilename)) {
-                Intent xintent = new Intent(this, AudioCacheLoader.class);
-                xintent.putExtra(EXTRA_FILENAME, filename);
+                Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+                loadIntent.putExtra(EXTRA_FILENAME, filename);
                 loadingFilename = filename;
-                this.startService(xintent);
+                this.startService(loadIntent);
 
                 if (filename.equals(queuedLoadFilename)) {
                     queuedLoadFilename = "";
@@ -987,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
         // Notification channels exist only from API 26. Low importance with lights, vibration and
         // badge off keeps progress updates silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
             NotificationChannel channel = new NotificationChannel(
@@ -1021,10 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             downloaderFilter.addAction("com.renriria.dancemusicss.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1034,11 +1022,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             saverFilter.addAction("com.renriria.dancemusicss.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1049,11 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             loaderFilter.addAction("com.renriria.dancemusicss.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1063,10 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             updaterFilter.addAction("com.renriria.dancemusicss.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1147,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             updaterReceiver = null;
         }
 
-        reloadIfChanged();
+        saveIfChanged();
 
         // The map stays in the static mapsByName, so its listeners are cut to stop it from calling
         // into the destroyed service.
@@ -1168,11 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final LocalBinder<AudioCacheService> binder = new LocalBinder<>(
-                AudioCacheService.this
-        );
-
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -1200,10 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isPending(fromuri)) {
             isStarted = true;
         } else {
-            String filename = "";
-
             Notification notification = getNotificationBuilder()
-                    .setContentText(filename)
+                    .setContentText("")
                     .build();
 
             // The foreground notification and count increment happen before any check below.
@@ -1236,27 +1209,27 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         String filepath = activeMap.createPath(fromuri);
                         activeMap.setPath(fromuri, filepath);
 
-                        Intent xintent = new Intent(this, FileDownloader.class);
-                        xintent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromuri);
-                        xintent.putExtra(AudioCacheService.EXTRA_TO_PATH, activeMap.getPath(fromuri));
-                        xintent.putExtra(AudioCacheService.EXTRA_ACCEPT_HEADER, "audio/*");
-                        xintent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
+                        Intent downloadIntent = new Intent(this, FileDownloader.class);
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromuri);
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, activeMap.getPath(fromuri));
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_ACCEPT_HEADER, "audio/*");
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
                         // Lets the receiver tell whether the finished download belongs to the
                         // cache file that is current at that time.
-                        xintent.putExtra(AudioCacheService.EXTRA_CACHE_FILE, currentFilename);
-                        xintent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_CACHE_FILE, currentFilename);
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 
                         if (autoplayIntent != null) {
-                            xintent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                            downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                         }
 
-                        xintent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
                         ArrayList<String> filter = new ArrayList<String>();
                         // text/html is listed as unacceptable.
                         filter.add("text/html");
-                        xintent.putStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES, filter);
+                        downloadIntent.putStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES, filter);
 
-                        startService(xintent);
+                        startService(downloadIntent);
 
                         // Recorded only after the request is sent. Its completion events arrive
                         // later through the receivers.
@@ -1310,13 +1283,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 if (file.exists()) {
                                     // The result applies to the map the delete started in, even
                                     // when another map is active or none is by the time it ends.
-                                    final AudioCacheMap activeMap1 = activeMap;
+                                    final AudioCacheMap map = activeMap;
                                     DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public final void onDeleted(boolean result) {
                                             if (result) {
-                                                activeMap1.setCached(filename, false);
-                                                activeMap1.setStatus(filename, CacheItem.Status.READY);
+                                                map.setCached(filename, false);
+                                                map.setStatus(filename, CacheItem.Status.READY);
                                                 broadcastDeleted(filename, path);
                                             } else {
                                                 broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
