@@ -127,27 +127,25 @@ public class PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile();
         // First load the playlist file
         try {
-            if (playlistFile != null) {
-                // Taken before the load, so time spent reading the file doesn't count toward its
-                // age.
-                final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled()
-                        && (playlistFile.state != Playlist.PlaylistFile.State.FAILED)) {
-                    final long age = now - playlistFile.timestamp;  // age of file in milliseconds
-                    // A timestamp in the future gives a negative age and is also treated as stale.
-                    // Example: a limit of 86400000 (one day) and a file written 90000000 ms ago
-                    // give STALE.
-                    if (maxAgeMillisecs > 0
-                            && (age < 0 || age > maxAgeMillisecs)
-                    ) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(playlistFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+            // Taken before the load, so time spent reading the file doesn't count toward its
+            // age.
+            final long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isCancelled()
+                    && (playlistFile.state != Playlist.PlaylistFile.State.FAILED)) {
+                final long age = now - playlistFile.timestamp;  // age of file in milliseconds
+                // A timestamp in the future gives a negative age and is also treated as stale.
+                // Example: a limit of 86400000 (one day) and a file written 90000000 ms ago
+                // give STALE.
+                if (maxAgeMillisecs > 0
+                        && (age < 0 || age > maxAgeMillisecs)
+                ) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
+                playlist = new Playlist(playlistFile, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException e) {
@@ -170,7 +168,6 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Create a Playlist File object from the given Playlist
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) return;
         // Store the playlist file
         try {
             playlistFile.save(this, filename);
@@ -195,14 +192,14 @@ public class PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
-                // Enum.valueOf throws for a name that isn't a PlaylistStatus constant. setStatus
+                // valueOf throws for a name that isn't a PlaylistStatus constant. setStatus
                 // only ever writes name(), so stored values stay valid as long as constants keep
                 // their names.
                 final String statusFromPrefs = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-                playlistStatus = Enum.valueOf(PlaylistStatus.class, statusFromPrefs);
+                playlistStatus = PlaylistStatus.valueOf(statusFromPrefs);
             }
         }
         return playlistStatus;
@@ -210,7 +207,7 @@ public class PlaylistManager extends IntentService {
     
     
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -309,17 +306,15 @@ public class PlaylistManager extends IntentService {
                 return;
             }
             // Broadcast loaded status
-            if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Stored before sending so that receivers can fetch the playlist with
-                // getCurrentPlaylist.
-                setCurrentPlaylist(playlist);
-                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Stored before sending so that receivers can fetch the playlist with
+            // getCurrentPlaylist.
+            setCurrentPlaylist(playlist);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -363,25 +358,23 @@ public class PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Construct a new playlist expander
                     playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
-                    if (playlistExpander != null) {
-                        final String[] files = resources.getStringArray(
-                                filesResourceID);
-                        final String[] titles = resources.getStringArray(
-                                titlesResourceID);
-                        final String[] descriptions = resources.getStringArray(
-                                descriptionsResourceID);
-                        final String[] trackTypes = resources.getStringArray(
-                                trackTypesResourceID);
-                        // Playback settings are copied so the expanded playlist keeps the
-                        // original's folders and modes.
-                        playlistExpander.baseFolder = playlist.baseFolder;
-                        playlistExpander.repeatMode = playlist.repeatMode;
-                        playlistExpander.alternateBaseFolder = playlist.alternateBaseFolder;
-                        playlistExpander.shuffleMode = playlist.shuffleMode;
-                        expandedPlaylist = playlistExpander
-                                .addTracks(files, titles, descriptions, trackTypes)
-                                .build();
-                    }
+                    final String[] files = resources.getStringArray(
+                            filesResourceID);
+                    final String[] titles = resources.getStringArray(
+                            titlesResourceID);
+                    final String[] descriptions = resources.getStringArray(
+                            descriptionsResourceID);
+                    final String[] trackTypes = resources.getStringArray(
+                            trackTypesResourceID);
+                    // Playback settings are copied so the expanded playlist keeps the
+                    // original's folders and modes.
+                    playlistExpander.baseFolder = playlist.baseFolder;
+                    playlistExpander.repeatMode = playlist.repeatMode;
+                    playlistExpander.alternateBaseFolder = playlist.alternateBaseFolder;
+                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                    expandedPlaylist = playlistExpander
+                            .addTracks(files, titles, descriptions, trackTypes)
+                            .build();
                 }
             }
             // Exit if expanding has been cancelled
@@ -399,16 +392,14 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
             // Broadcast expanded status
-            if (expandedPlaylist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // As with loading, stored before the broadcast so that receivers see the expanded
-                // playlist.
-                setCurrentPlaylist(expandedPlaylist);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // As with loading, stored before the broadcast so that receivers see the expanded
+            // playlist.
+            setCurrentPlaylist(expandedPlaylist);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Save the playlist if requested to do so
             if (toBeSaved) {
                 savePlaylist(expandedPlaylist, filename);
