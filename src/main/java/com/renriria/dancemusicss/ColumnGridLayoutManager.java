@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.isLandscape(c)) {
             /* In landscape orientation: try up to 9 span counts starting at the minimum
              * and keep the one whose column width is closest to the target width */
-            availWidth = rv.getWidth();
             // Target column width is the screen width split into the minimum count. Example:
             // screen 1920 and minimum 3 give 640. A view 1800 wide gives 600 at 3 columns (diff
             // 40) and 450 at 4 (diff 190), so 3 is returned.
@@ -110,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int spanCount = calculateSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
