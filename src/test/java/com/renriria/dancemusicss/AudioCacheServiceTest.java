@@ -330,12 +330,14 @@ public class AudioCacheServiceTest {
 
         host.app.startService(request(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
         host.startServices();
+        // The download fails before the switch; its news waits on the main thread until after it.
+        shadowOf(AppHost.looper(host.service(FileDownloader.class))).idle();
         service.switchToFile("second_cache", false);
         host.takeActions();
         host.settle();
 
         // Released, the last download saves the changed cache.
-        assertEquals(Arrays.asList(BROADCAST + "LOADED", BROADCAST + "ERROR", BROADCAST + "SAVED"), serviceActions());
+        assertEquals(Arrays.asList(BROADCAST + "ERROR", BROADCAST + "LOADED", BROADCAST + "SAVED"), serviceActions());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.hasItem(uri));
     }
